@@ -10,8 +10,8 @@ import org.obvotec.nfc.ode.EquationSolver;
 import org.obvotec.nfc.ode.SolverStopException;
 
 /**
- * Collects each exported point as a row [t, x1, ..., xn] and turns the rows into a matrix on
- * close().
+ * Collects each exported point [t, x1, ..., xn] and turns the points into the columns of a matrix
+ * on close().
  */
 public class SolutionExporter {
 
@@ -50,13 +50,15 @@ public class SolutionExporter {
   }
 
   public void close() {
-    // Every row is copied to the width of the first row. With no rows, the result is a 0 by 0
-    // matrix.
+    // Each point becomes a column [t, x1, ..., xn] of the width of the first point, so row 1
+    // holds the times. With no points, the result is a 0 by 0 matrix.
     final int dataSize = this.txs.size() == 0 ? 0 : this.txs.get(0).length;
-    final double[][] matrixData = new double[this.txs.size()][dataSize];
+    final double[][] matrixData = new double[dataSize][this.txs.size()];
     
     for (int i = 0; i < this.txs.size(); i++) {
-      System.arraycopy(this.txs.get(i), 0, matrixData[i], 0, dataSize);
+      for (int j = 0; j < dataSize; j++) {
+        matrixData[j][i] = this.txs.get(i)[j];
+      }
     }
     
     this.solution = new DoubleMatrix(matrixData);
