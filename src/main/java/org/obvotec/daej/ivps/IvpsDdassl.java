@@ -89,7 +89,6 @@ public class IvpsDdassl {
     double[][] phi = rw.phi;
     if (info[0] == 0) {
       iw.mxord[0] = phi.length - 1;
-      iw.mtype[0] = (info[5] == 0 ? 1 : 4) + (info[4] == 1 ? 0 : 1);
       iw.nst[0] = 0;
       iw.nre[0] = 0;
       iw.nje[0] = 0;
@@ -260,9 +259,9 @@ public class IvpsDdassl {
 
   /**
    * Builds and factors the iteration matrix at (tn, y, yp) with cj; r.delta holds the residual
-   * there. Returns 1 if singular, 0 otherwise; ires[0] < 0 if a residual call failed.
+   * there. Returns true if singular; ires[0] < 0 if a residual call failed.
    */
-  private int matrix(double[] y, double[] yp, double cj) {
+  private boolean matrix(double[] y, double[] yp, double cj) {
     int ml = w.ml[0];
     int mu = w.mu[0];
     boolean band = info[5] == 1;
@@ -297,7 +296,7 @@ public class IvpsDdassl {
         ires[0] = 0;
         res(tn, y, yp, e, ires, rpar, ipar);
         if (ires[0] < 0) {
-          return 0;
+          return false;
         }
         for (int n = g; n < last; n += mband) {
           y[n] = y0[n];
@@ -312,7 +311,7 @@ public class IvpsDdassl {
       }
     }
     int ier = band ? IvpsLuDecomposition.factorBand(a, neq, ml, mu, w.ipvt) : IvpsLuDecomposition.factor(a, neq, w.ipvt);
-    return ier != 0 ? 1 : 0;
+    return ier != 0;
   }
 
   /**
@@ -320,7 +319,7 @@ public class IvpsDdassl {
    */
   private double increment(double[] y, double[] yp, int n, double h) {
     double del = Math.sqrt(U) * Math.max(Math.max(Math.abs(y[n]), Math.abs(h * yp[n])), Math.abs(r.wt[n]));
-    del = Math.copySign(del, h * yp[n]);
+    del = h * yp[n] < 0 ? -del : del;
     return (y[n] + del) - y[n];
   }
 
@@ -355,7 +354,7 @@ public class IvpsDdassl {
         y[i] = y0[i] + h * yp[i];
       }
       boolean conv = false;
-      int sing = 0;
+      boolean sing = false;
       boolean newJac = true;
       double s = 0;
       double oldnrm = 0;
@@ -371,7 +370,7 @@ public class IvpsDdassl {
           newJac = false;
           sing = matrix(y, yp, cj);
           s = 1e6;
-          if (ires[0] < 0 || sing != 0) {
+          if (ires[0] < 0 || sing) {
             break;
           }
           nsf = 0;
@@ -423,7 +422,7 @@ public class IvpsDdassl {
         yp[i] = yp0[i];
       }
       boolean stop;
-      if (sing != 0) {
+      if (sing) {
         r.h[0] *= 0.25;
         stop = ++nsf >= 3;
       } else if (ires[0] <= -2) {
@@ -525,7 +524,7 @@ public class IvpsDdassl {
 
       // predictor, then modified Newton on the corrector
       boolean conv = false;
-      int sing = 0;
+      boolean sing = false;
       ires[0] = 0;
       while (true) {
         for (int i = 0; i < neq; i++) {
@@ -548,7 +547,7 @@ public class IvpsDdassl {
           sing = matrix(y, yp, cj);
           r.cjold[0] = cj;
           r.s[0] = 100;
-          if (ires[0] < 0 || sing != 0) {
+          if (ires[0] < 0 || sing) {
             break;
           }
           nsf = 0;
@@ -705,7 +704,7 @@ public class IvpsDdassl {
       boolean stop = false;
       if (!conv) {
         w.ctf[0]++;
-        if (sing != 0) {
+        if (sing) {
           idid = -8;
           stop = ++nsf >= 3;
         } else if (ires[0] <= -2) {
