@@ -183,7 +183,8 @@ public class IvpsRadau5 {
         }
         caljac = true;
       }
-      int st = 1; // 1: Newton converged, 0: step cut for slow convergence, -1: unexpected rejection
+      // 1: Newton converged, 0: step cut for slow convergence, -1: Newton failed, -2: singular matrix
+      int st = 1;
       if (needDec) {
         this.fac1 = U1 / this.h;
         this.alphn = ALPH / this.h;
@@ -194,7 +195,7 @@ public class IvpsRadau5 {
           idid[0] = -4;
           break;
         } else {
-          st = -1;
+          st = -2;
         }
       }
       if (st > 0) {
@@ -285,7 +286,8 @@ public class IvpsRadau5 {
         }
       } else if (st < 0) {
         this.h *= 0.5;
-        this.hhfac = 0.5;
+        // a singular matrix comes before the pending factor has scaled scal
+        this.hhfac = st == -2 ? 0.5 * this.hhfac : 0.5;
       }
       reject = true;
       last = false;
