@@ -313,13 +313,13 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
     }
 
     // Subtracts (1/con) * M from the Jacobian, placing each band entry in the row layout used for
-    // this storage mode.
+    // this storage mode (band entry (i, j) in row i - j + mujac, as jeval fills it).
     if (this.mljac < n) {
 
       for (int j = 1; j <= n; ++j) {
         for (int i = Math.max(1, this.mumas + 1 + 1 - j); i <= Math.min(this.mlmas + this.mumas + 1, this.mumas + 1
             + n - j); ++i) {
-          pd[this.mljac + this.mujac - this.mumas + i - 1][j - 1] = pd[this.mljac + this.mujac - this.mumas + i - 1][j - 1]
+          pd[this.mujac - this.mumas + i - 1][j - 1] = pd[this.mujac - this.mumas + i - 1][j - 1]
               - 1. / con * this.mas[(j - 1) * this.ldmas + i - 1];
         }
       }
