@@ -593,7 +593,7 @@ public class DoubleMebdfi {
       int st = band ? ml + mu + 1 : n;
       for (int g = 0; g < Math.min(st, n); g++) {
         for (int j = g; j < n; j += st) {
-          del[j] = Math.max(SQU * Math.abs(yv[j]), r0 / w[j]);
+          del[j] = band ? Math.max(SQU * Math.abs(yv[j]), r0 / w[j]) : SQU;
           yy[j] += del[j];
           dd[j] += del[j] / hel;
         }

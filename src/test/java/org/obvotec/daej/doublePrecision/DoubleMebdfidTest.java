@@ -8,8 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.obvotec.daej.adapter.ImplicitDifferentialSystemIdeAdapter;
 import org.obvotec.daej.adapter.SolutionExporter;
 import org.obvotec.nfc.matrix.DoubleMatrix;
+
+import examples.Example;
 
 class DoubleMebdfidTest {
 
@@ -128,11 +131,23 @@ class DoubleMebdfidTest {
   }
 
   @Test
-  void index3Dae() {
-    double[] y = run(new P("DAE", false, 3, 3, 1, 2, 3), 1, 1e-6, null);
-    assertEquals(Math.sin(1), y[0], 1e-5);
-    assertEquals(Math.cos(1), y[1], 1e-4);
-    assertEquals(-Math.sin(1), y[2], 1e-3);
+  void index3DaeWithAnalyticAndNumericalJacobian() {
+    for (boolean numjac : new boolean[] {false, true}) {
+      double[] y = run(new P("DAE", numjac, 3, 3, 1, 2, 3), 1, 1e-6, null);
+      assertEquals(Math.sin(1), y[0], 1e-5);
+      assertEquals(Math.cos(1), y[1], 1e-4);
+      assertEquals(-Math.sin(1), y[2], 1e-3);
+    }
+  }
+
+  @Test
+  void implicitRobertsonDaeWithNumericalJacobian() {
+    double[] ref = {0.7158270687, 9.185534765e-6, 0.2841637457};
+    DoubleMebdfid d = new DoubleMebdfid(new ImplicitDifferentialSystemIdeAdapter(new Example.Robertson(true, 1, 0, 0)));
+    d.solve(new DoubleMatrix(new double[][] {{0, 40}}));
+    for (int i = 0; i < 3; i++) {
+      assertEquals(ref[i], d.getSolution().getDoubleElement(i + 2, 2), 1e-4 * ref[i]);
+    }
   }
 
   @Test
