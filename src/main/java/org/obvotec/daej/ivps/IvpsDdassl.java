@@ -283,15 +283,16 @@ public class IvpsDdassl {
       double[] e = r.e;
       double[] y0 = y.clone();
       double[] yp0 = yp.clone();
+      double[] del = new double[neq];
       int mband = band ? ml + mu + 1 : 1;
       int groups = band ? Math.min(mband, neq) : neq;
       for (int g = 0; g < groups; g++) {
         // perturb every mband-th column at once (one column at a time when full)
         int last = band ? neq : g + 1;
         for (int n = g; n < last; n += mband) {
-          double del = increment(y0, yp0, n, h);
-          y[n] += del;
-          yp[n] += cj * del;
+          del[n] = increment(y0, yp0, n, h);
+          y[n] += del[n];
+          yp[n] += cj * del[n];
         }
         ires[0] = 0;
         res(tn, y, yp, e, ires, rpar, ipar);
@@ -301,11 +302,10 @@ public class IvpsDdassl {
         for (int n = g; n < last; n += mband) {
           y[n] = y0[n];
           yp[n] = yp0[n];
-          double del = increment(y0, yp0, n, h);
           int i0 = band ? Math.max(0, n - mu) : 0;
           int i1 = band ? Math.min(neq - 1, n + ml) : neq - 1;
           for (int i = i0; i <= i1; i++) {
-            a[band ? i - n + ml + mu : i][n] = (e[i] - r.delta[i]) / del;
+            a[band ? i - n + ml + mu : i][n] = (e[i] - r.delta[i]) / del[n];
           }
         }
       }

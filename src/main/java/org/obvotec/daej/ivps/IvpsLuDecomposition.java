@@ -50,9 +50,7 @@ public class IvpsLuDecomposition {
   public static void solve(double[][] a, int n, int[] ipvt, double[] b) {
     // factor swaps whole rows, so all interchanges come before the elimination
     for (int k = 0; k < n; k++) {
-      final double t = b[ipvt[k]];
-      b[ipvt[k]] = b[k];
-      b[k] = t;
+      swap(b, k, ipvt[k]);
     }
     for (int k = 0; k < n; k++) {
       for (int i = k + 1; i < n; i++) {
@@ -127,11 +125,9 @@ public class IvpsLuDecomposition {
     final int m = ml + mu;
     for (int k = 0; k < n; k++) {
       final int lm = Math.min(ml, n - 1 - k);
-      final double t = b[ipvt[k]];
-      b[ipvt[k]] = b[k];
-      b[k] = t;
+      swap(b, k, ipvt[k]);
       for (int i = 1; i <= lm; i++) {
-        b[k + i] -= abd[m + i][k] * t;
+        b[k + i] -= abd[m + i][k] * b[k];
       }
     }
     for (int k = n - 1; k >= 0; k--) {

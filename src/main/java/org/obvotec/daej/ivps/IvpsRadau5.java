@@ -28,7 +28,7 @@ public class IvpsRadau5 {
   protected double[] rpar;
   protected int[] ipar;
 
-  /** Band and dense-output values of the current call. */
+  /** Band values of the current call. */
   protected RadauCommon rc;
 
   private boolean bandJ, bandM;
@@ -128,15 +128,8 @@ public class IvpsRadau5 {
     final RadauCommon c = this.rc = new RadauCommon();
     c.mle = mljac;
     c.mue = mujac;
-    c.mbjac = c.mdiag = mljac + mujac + 1;
+    c.mbjac = mljac + mujac + 1;
     c.mbb = mlmas + mumas + 1;
-    c.mdiff = mljac + mujac - mumas;
-    c.mbdiag = mumas + 1;
-    c.nn = n;
-    c.nn2 = 2 * n;
-    c.nn3 = 3 * n;
-    c.c2m1 = C2M1;
-    c.c1m1 = C1M1;
     final int ldjac = this.bandJ ? c.mbjac : n, lde = this.bandJ ? c.mbjac + mljac : n;
     this.fjac = new double[ldjac][n];
     this.e1 = new double[lde][n];
@@ -242,8 +235,6 @@ public class IvpsRadau5 {
             this.cont[3 * n + i] = c3 - (ak - this.z1[i] / C1) / C2;
           }
           scale(y);
-          c.xsol = this.x;
-          c.hsol = hold;
           if (iout != 0) {
             output(this.x, y);
           }
