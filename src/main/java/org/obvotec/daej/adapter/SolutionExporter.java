@@ -88,11 +88,12 @@ public class SolutionExporter {
     String result = "";
 
     for (double[] tx : txs) {
-      // Each value is left-aligned and padded to 23 characters.
+      // Each value is left-aligned and padded to 23 characters; each point ends its own line.
       result += String.format("%-23s", tx[0]);
       for (int i = 1; i < tx.length; i++) {
         result = String.format(result + this.dataSeparator + "%-23s", tx[i]);
       }
+      result += "\n";
     }
 
     return result;

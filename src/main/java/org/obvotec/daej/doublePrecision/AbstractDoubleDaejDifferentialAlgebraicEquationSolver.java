@@ -1,5 +1,7 @@
 package org.obvotec.daej.doublePrecision;
 
+import java.util.Arrays;
+
 import org.obvotec.daej.adapter.SolutionExporter;
 import org.obvotec.daej.ivps.Report;
 import org.obvotec.nfc.matrix.DoubleMatrix;
@@ -63,9 +65,12 @@ public abstract class AbstractDoubleDaejDifferentialAlgebraicEquationSolver impl
   @Override
   public void setAbsoluteTolerance(DoubleMatrix AbsoluteTolerance) {
     // Replaces the whole array with the first row of the matrix. DoubleBimdd reads entries up to
-    // neqn - 1.
+    // neqn - 1. A scalar relative tolerance set before is first spread over every component.
     final double[] absoluteTolerance = DoubleMatrixAdapter.getElements(AbsoluteTolerance)[0];
 
+    if (!this.tolvec) {
+      Arrays.fill(this.rtol, this.rtol[0]);
+    }
     this.atol = absoluteTolerance;
     this.tolvec = true;
   }
@@ -77,6 +82,9 @@ public abstract class AbstractDoubleDaejDifferentialAlgebraicEquationSolver impl
   public void setRelativeTolerance(DoubleMatrix RelativeTolerance) {
     final double[] relativeTolerance = DoubleMatrixAdapter.getElements(RelativeTolerance)[0];
 
+    if (!this.tolvec) {
+      Arrays.fill(this.atol, this.atol[0]);
+    }
     this.rtol = relativeTolerance;
     this.tolvec = true;
   }

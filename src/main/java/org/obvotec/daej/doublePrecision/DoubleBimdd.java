@@ -9,6 +9,11 @@ import org.obvotec.nfc.matrix.DoubleMatrix;
 public class DoubleBimdd extends AbstractDoubleDaejDifferentialAlgebraicEquationSolver {
 
   /**
+   * BiMD's integer work area; after a solve, iwork[11..29] hold the counters of all intervals.
+   */
+  private int[] iwork;
+
+  /**
    * コンストラクタ
    * 
    * @param problem
@@ -18,7 +23,7 @@ public class DoubleBimdd extends AbstractDoubleDaejDifferentialAlgebraicEquation
     int neqn = problem.getNumberOfEquation();
     this.rtol = new double[neqn];
     this.atol = new double[neqn];
-    // Only element 0 is set. The other entries stay 0 and are read only when tolvec is true.
+    // Only element 0 is set; a vector tolerance setter spreads it over the other entries.
     this.rtol[0] = 1.0e-6;
     this.atol[0] = 1.0e-6;
     this.h0 = 1.0e-6;
@@ -43,11 +48,10 @@ public class DoubleBimdd extends AbstractDoubleDaejDifferentialAlgebraicEquation
     int ndisc = problem.getNdisc();
 
     int md = 400;
-    // With md = 400, lwork = 24 + 400 * 1270 = 508024 and liwork = 440. ipar has 401 entries, so
-    // neqn must not exceed 400.
+    // With md = 400, lwork = 24 + 400 * 1270 = 508024 and liwork = 440; ipar has neqn + 1 entries.
     int lwork = 24 + md *(70 + 3 * md);
     int liwork = 40 + md;
-    int[] ipar = new int[md + 1];
+    int[] ipar = new int[neqn + 1];
     double[] rpar = new double[1];
     double[] y = new double[neqn];
     DoubleMatrix Y = new DoubleMatrix(y);
@@ -55,7 +59,7 @@ public class DoubleBimdd extends AbstractDoubleDaejDifferentialAlgebraicEquation
     DoubleMatrix Dy = new DoubleMatrix(dy);
     int iout = 0;
     double[] work = new double[lwork];
-    int[] iwork = new int[liwork];
+    this.iwork = new int[liwork];
 
     int imas, itol, i, j, ijac;
     boolean[] consis = new boolean[1];

@@ -130,8 +130,8 @@ public class DoubleDassld extends AbstractDoubleDaejDifferentialAlgebraicEquatio
 		}
 
 		// Band storage keeps mljac extra rows above the band for pivoting fill-in, e.g. mljac = 1,
-		// mujac = 2 gives 2 + 2 + 1 = 5 rows per column.
-		if (mljac < neqn) {
+		// mujac = 2 gives 2 + 2 + 1 = 5 rows per column; in full mode pd has neqn rows.
+		if (info[5] == 1) {
 			this.ldjac = 2 * mljac + mujac + 1;
 		} else {
 			this.ldjac = neqn;
@@ -220,7 +220,7 @@ public class DoubleDassld extends AbstractDoubleDaejDifferentialAlgebraicEquatio
 			}
 
 			if (idid[0] < 0) {
-				System.err.println("DASSLD: ERROR: DASSL returned IDID = " + idid[0]);
+				throw new RuntimeException("DASSLD: ERROR: DASSL returned IDID = " + idid[0]);
 			}
 
 			this.Solout(realWork, y, neqn);
@@ -402,11 +402,20 @@ public class DoubleDassld extends AbstractDoubleDaejDifferentialAlgebraicEquatio
 		ierr[0] = 0;
 
 		// Compute the Jacobian, JFJ, as a full or band matrix
-		if (mljac < neqn) {
+		if (mljac < neqn && mlmas < neqn) {
 			final double[][] dfdy = IvpsArrayUtil.createTwoArray(pd, mljac, this.ldjac);
 			final DoubleMatrix Dfdy = new DoubleMatrix(dfdy);
 			this.problem.jeval(this.ldjac, neqn, t, Y, Yprime, Dfdy, ierr, Rpar, ipar);
 			IvpsArrayUtil.setValueInArray(pd, mljac, dfdy);
+		} else if (mljac < neqn) {
+			// A full mass puts DASSL in full mode, so the banded Jacobian is spread into full pd.
+			final double[][] dfdy = new double[mljac + mujac + 1][neqn];
+			this.problem.jeval(mljac + mujac + 1, neqn, t, Y, Yprime, new DoubleMatrix(dfdy), ierr, Rpar, ipar);
+			for (int j = 0; j < neqn; j++) {
+				for (int i = Math.max(0, j - mujac); i <= Math.min(neqn - 1, j + mljac); i++) {
+					pd[j * this.ldjac + i] = dfdy[i - j + mujac][j];
+				}
+			}
 		} else {
 			final double[][] dfdy = IvpsArrayUtil.createTwoArray(pd, 0, this.ldjac);
 			final DoubleMatrix Dfdy = new DoubleMatrix(dfdy);
@@ -419,7 +428,7 @@ public class DoubleDassld extends AbstractDoubleDaejDifferentialAlgebraicEquatio
 		}
 
 		// Modify PD so that cj * M is subtracted from the Jacobian matrix
-		if (mljac < neqn) {
+		if (mljac < neqn && mlmas < neqn) {
 			for (int j = 1; j <= neqn; j++) {
 				// Band row i of column j stands for full row i + j - mumas - 1; the bounds keep
 				// that row between 1 and neqn.

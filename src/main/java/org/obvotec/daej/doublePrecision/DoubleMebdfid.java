@@ -37,7 +37,7 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
     this.mljac = problem.getMljac();
     this.mumas = problem.getMumas();
     this.mlmas = problem.getMlmas();
-    this.mas = new double[maxn];
+    this.mas = new double[maxn * maxn];
   }
 
   /*
@@ -121,7 +121,7 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
       }
 
       // meval fills a two-dimensional ldmas x neqn copy, which is then packed back column by
-      // column; ldmas * neqn must not exceed the 400 slots of mas.
+      // column; mas holds maxn * maxn values, a full mass of maxn equations.
       DoubleMatrix copyMas = createTwoArray(Mas, ldmas, this.neqn);
 
       problem.meval(this.ldmas, this.neqn, t[0], Y, Dy, copyMas, ierr, Rpar, ipar);

@@ -59,9 +59,8 @@ public class DoubleRadau5d extends AbstractDoubleDaejDifferentialAlgebraicEquati
     final DoubleMatrix Y = new DoubleMatrix(y);
     final double[] dy = new double[neqn];
     final DoubleMatrix Dy = new DoubleMatrix(dy);
-    // Slot 0 holds neqn and slots 1..neqn hold the indices 1..neqn, so neqn above md (400)
-    // overflows the fill loop below.
-    final int[] ipar = new int[md + 1];
+    // Slot 0 holds neqn and slots 1..neqn hold the indices 1..neqn.
+    final int[] ipar = new int[neqn + 1];
     final double[] rpar = new double[1];
 
     int iout;

@@ -1,6 +1,7 @@
 package org.obvotec.daej.ivps;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * 時系列シミュレーションの抽象クラスです．
@@ -70,7 +71,10 @@ public abstract class AbstractIvpsDifferentialAlgebraicEquationSolver implements
   public void setAbsoluteTolerance(double[] absoluteTolerance) {
 
     // The array setters store the given array without copying it and switch to per-component
-    // tolerances.
+    // tolerances; a scalar tolerance of the other kind is first spread over every component.
+    if (!this.tolvec) {
+      Arrays.fill(this.rtol, this.rtol[0]);
+    }
     this.atol = absoluteTolerance;
     this.tolvec = true;
   }
@@ -78,6 +82,9 @@ public abstract class AbstractIvpsDifferentialAlgebraicEquationSolver implements
   @Override
   public void setRelativeTolerance(double[] relativeTolerance) {
 
+    if (!this.tolvec) {
+      Arrays.fill(this.atol, this.atol[0]);
+    }
     this.rtol = relativeTolerance;
     this.tolvec = true;
   }

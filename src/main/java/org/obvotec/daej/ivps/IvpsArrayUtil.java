@@ -191,12 +191,12 @@ public class IvpsArrayUtil {
 
       for (int row = 0; row < rowSize; row++) {
 
-        ans[row][column] = source[count++];
-
-        if (source.length < count) {
+        if (source.length <= count) {
 
           break;
         }
+
+        ans[row][column] = source[count++];
       }
     }
 

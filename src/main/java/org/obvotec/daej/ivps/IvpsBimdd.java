@@ -6,6 +6,11 @@ package org.obvotec.daej.ivps;
 public class IvpsBimdd extends AbstractIvpsDifferentialAlgebraicEquationSolver {
 
   /**
+   * BiMD's integer work area; after a solve, iwork[11..29] hold the counters of all intervals.
+   */
+  int[] iwork;
+
+  /**
    * IvpsBimddを構築します．
    * 
    * @param problem １つの問題
@@ -44,8 +49,8 @@ public class IvpsBimdd extends AbstractIvpsDifferentialAlgebraicEquationSolver {
     final int lwork = 24 + md * (70 + 3 * md);
     final int liwork = 40 + md;
 
-    // Slot 0 holds neqn and slots 1..neqn the indices 1..neqn, so neqn must not exceed md.
-    final int[] ipar = new int[md + 1];
+    // Slot 0 holds neqn and slots 1..neqn the indices 1..neqn.
+    final int[] ipar = new int[neqn + 1];
     final double[] rpar = new double[1];
     final double[] y = new double[neqn];
     final double[] dy = new double[neqn];
@@ -54,7 +59,7 @@ public class IvpsBimdd extends AbstractIvpsDifferentialAlgebraicEquationSolver {
     iout = 0;
 
     final double[] work = new double[lwork];
-    final int[] iwork = new int[liwork];
+    this.iwork = new int[liwork];
 
     /* Input check */
     this.reporter.chkdat(this.driver, this.solver, this.problem.getPidate(), this.problem.getPidate());

@@ -38,8 +38,8 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
     // set the default values
     this.rtol = new double[neqn];
     this.atol = new double[neqn];
-    // Only entry 0 is set. The other tolerance entries stay zero unless setTolerances fills them,
-    // so entry 0 is the one used for scalar tolerances.
+    // Only entry 0 is set. The other tolerance entries stay zero unless setTolerances or a vector
+    // tolerance setter fills them, so entry 0 is the one used for scalar tolerances.
     this.rtol[0] = 1d / 1000d;
     this.atol[0] = 1d / 1000d;
     this.h0 = 0d;
@@ -144,9 +144,9 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
       this.information.mu[0] = mujac;
     }
 
-    if (mljac < neqn) {
+    if (info[5] == 1) {
       // Band storage keeps mljac extra rows for LU fill-in above the 2-sided band. For mljac =
-      // mujac = 1 this gives 4 rows per column.
+      // mujac = 1 this gives 4 rows per column. In full mode PD has neqn rows.
       this.ldjac = 2 * mljac + mujac + 1;
     } else {
       this.ldjac = neqn;
@@ -226,10 +226,9 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
           break;
         }
       }
-      // A negative idid is only printed. The current y is still recorded and the next interval
-      // still runs.
+      // A negative idid stops the whole solve. Columns already written stay in ty.
       if (idid[0] < 0) {
-        System.err.println("DASSLD: ERROR: DASSL returned IDID = " + idid[0]);
+        throw new RuntimeException("DASSLD: ERROR: DASSL returned IDID = " + idid[0]);
       }
       // The next interval starts as a fresh problem rather than a continuation.
       info[0] = 0;
@@ -431,11 +430,20 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
     int[] ierr = new int[1];
     ierr[0] = 0;
 
-    if (mljac < neqn) {
+    if (mljac < neqn && mlmas < neqn) {
       {
         double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, mljac, this.ldjac);
         problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
         IvpsArrayUtil.setValueInArray(PD, mljac, dfdy);
+      }
+    } else if (mljac < neqn) {
+      // A full mass puts DASSL in full mode, so the banded Jacobian is spread into the full PD.
+      double[][] dfdy = new double[mljac + mujac + 1][neqn];
+      problem.jeval(mljac + mujac + 1, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
+      for (int j = 0; j < neqn; j++) {
+        for (int i = Math.max(0, j - mujac); i <= Math.min(neqn - 1, j + mljac); i++) {
+          PD[j * this.ldjac + i] = dfdy[i - j + mujac][j];
+        }
       }
     } else {
       {
@@ -449,7 +457,7 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
       throw new RuntimeException("DASSLD: ERROR: DASSL can not handle JEVAL IERR");
     }
 
-    if (mljac < neqn) {
+    if (mljac < neqn && mlmas < neqn) {
 
       for (int j = 1; j <= neqn; j++) {
         // Here i is the mass band row, and the matrix row it stands for is j + i - mumas - 1. The

@@ -54,12 +54,11 @@ public class IvpsRadau5d extends AbstractIvpsDifferentialAlgebraicEquationSolver
     int mlmas = this.problem.getMlmas();
     int ndisc = this.problem.getNdisc();
 
-    // Work sizes are fixed by md, not by neqn. lwork = 644820 and liwork = 1220, and ipar has 401
-    // entries, so neqn must not exceed 400.
+    // Work sizes are fixed by md, not by neqn: lwork = 644820 and liwork = 1220.
     int md = 400;
 
     // allocate work spaces
-    int[] ipar = new int[md + 1];
+    int[] ipar = new int[neqn + 1];
     double[] rpar = new double[1];
     double[] y = new double[neqn];
     double[] dy = new double[neqn];
@@ -138,7 +137,7 @@ public class IvpsRadau5d extends AbstractIvpsDifferentialAlgebraicEquationSolver
     }
 
     iout = 1;
-    // ipar[0] holds neqn and ipar[i] holds i. Together these need neqn + 1 <= md + 1.
+    // ipar[0] holds neqn and ipar[i] holds i.
     ipar[0] = neqn;
     for (int i = 1; i <= neqn; i++) {
       ipar[i] = i;

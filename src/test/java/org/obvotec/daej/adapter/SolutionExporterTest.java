@@ -20,7 +20,7 @@ class SolutionExporterTest {
 
     assertArrayEquals(new double[][] {{0.0, 0.5}}, DoubleMatrixAdapter.getElements(exporter.getTimeSeries()));
     assertArrayEquals(new double[][] {{1.0, 0.9}, {0.0, 0.05}, {0.0, 0.05}}, DoubleMatrixAdapter.getElements(exporter.getSolution()));
-    assertEquals(String.format("%-23s,%-23s,%-23s,%-23s%-23s,%-23s,%-23s,%-23s", 0.0, 1.0, 0.0, 0.0, 0.5, 0.9, 0.05, 0.05),
+    assertEquals(String.format("%-23s,%-23s,%-23s,%-23s\n%-23s,%-23s,%-23s,%-23s\n", 0.0, 1.0, 0.0, 0.0, 0.5, 0.9, 0.05, 0.05),
         exporter.getDataString());
   }
 }

@@ -83,8 +83,12 @@ class DoubleBimddTest {
         final SolutionExporter e = new SolutionExporter(new Example.Robertson(false, 0, 1, 0));
         d.setSolutionExporter(e);
         if (band) {
+          // case 2 keeps the scalar relative tolerance beside the vector absolute one
+          d.setRelativeTolerance(1e-8);
           d.setAbsoluteTolerance(row(1e-8, 1e-8, 1e-7));
-          d.setRelativeTolerance(row(1e-8, 1e-8, 1e-8));
+          if (c == 3) {
+            d.setRelativeTolerance(row(1e-8, 1e-8, 1e-8));
+          }
         } else {
           d.setAbsoluteTolerance(1e-8);
           d.setRelativeTolerance(1e-8);

@@ -1,6 +1,7 @@
 package org.obvotec.daej.doublePrecision;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -13,15 +14,17 @@ class DoubleDassldTest {
 
   /**
    * y1' = -y1, y2' = y1 - y2 and y3' = y2 - y3 (ODE) or 0 = y2 - y3 (DAE with M = diag(1, 1, 0),
-   * IDE); y(0) = (1, 0, 0) with y'(0) left to the solver.
+   * IDE); y(0) = (1, 0, 0) with y'(0) left to the solver. The residual fails after time stop.
    */
   static class Chain extends AbstractDoubleDaejDifferentialAlgebraicEquation {
-    Chain(String type, boolean numjac) {
+    double stop = Double.MAX_VALUE;
+
+    Chain(String type, boolean numjac, int band) {
       this.type = type;
       this.numberOfEquation = 3;
       this.numjac = numjac;
-      this.mljac = 3;
-      this.mujac = 3;
+      this.mljac = band;
+      this.mujac = band;
       this.mlmas = 3;
       this.mumas = 3;
       this.ind = new int[3];
@@ -36,13 +39,16 @@ class DoubleDassldTest {
       f.setElement(1, 1, -y.getDoubleElement(1, 1) - (ide ? yp.getDoubleElement(1, 1) : 0));
       f.setElement(1, 2, y.getDoubleElement(1, 1) - y.getDoubleElement(1, 2) - (ide ? yp.getDoubleElement(1, 2) : 0));
       f.setElement(1, 3, y.getDoubleElement(1, 2) - y.getDoubleElement(1, 3));
+      if (t > stop) {
+        ierr[0] = -2;
+      }
     }
 
     public void jeval(int ld, int n, double x, DoubleMatrix y, DoubleMatrix yp, DoubleMatrix dfy, int[] ierr, DoubleMatrix rpar, int[] ipar) {
       for (int j = 1; j <= 3; j++) {
-        dfy.setElement(j, j, -1);
+        dfy.setElement(mljac < 3 ? mujac + 1 : j, j, -1);
         if (j < 3) {
-          dfy.setElement(j + 1, j, 1);
+          dfy.setElement(mljac < 3 ? mujac + 2 : j + 1, j, 1);
         }
       }
     }
@@ -60,7 +66,7 @@ class DoubleDassldTest {
   void solvesEachTypeAndExportsEveryStep() {
     double e = Math.exp(-1);
     for (String type : new String[] {"ODE", "DAE", "IDE"}) {
-      DoubleDassld driver = new DoubleDassld(new Chain(type, type.equals("IDE")));
+      DoubleDassld driver = new DoubleDassld(new Chain(type, type.equals("IDE"), 3));
       SolutionExporter exporter = new SolutionExporter(new Example.Robertson(false, 1, 0, 0));
       driver.setSolutionExporter(exporter);
       driver.solve(new DoubleMatrix(new double[] {0, 1}));
@@ -78,5 +84,20 @@ class DoubleDassldTest {
         assertEquals(ty.getDoubleElement(i + 1, 2), exporter.getSolution().getDoubleElement(i, n), 0, type);
       }
     }
+  }
+
+  @Test
+  void daeWithBandedJacobianAndFullMass() {
+    DoubleDassld driver = new DoubleDassld(new Chain("DAE", false, 1));
+    driver.solve(new DoubleMatrix(new double[] {0, 1}));
+    assertEquals(Math.exp(-1), driver.getSolution().getDoubleElement(4, 2), 1e-5);
+  }
+
+  @Test
+  void aFailedIntervalStopsTheSolve() {
+    Chain chain = new Chain("ODE", false, 3);
+    chain.stop = 0.5;
+    assertEquals("DASSLD: ERROR: DASSL returned IDID = -11",
+        assertThrows(RuntimeException.class, () -> new DoubleDassld(chain).solve(new DoubleMatrix(new double[] {0, 1}))).getMessage());
   }
 }

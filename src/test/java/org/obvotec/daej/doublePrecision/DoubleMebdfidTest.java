@@ -141,6 +141,11 @@ class DoubleMebdfidTest {
   }
 
   @Test
+  void daeWithAFullMassOfMoreThan20Equations() {
+    DoubleRadau5dTest.Decay.assertDecayed(new DoubleMebdfid(new DoubleRadau5dTest.Decay("DAE", 21)), 21);
+  }
+
+  @Test
   void implicitRobertsonDaeWithNumericalJacobian() {
     double[] ref = {0.7158270687, 9.185534765e-6, 0.2841637457};
     DoubleMebdfid d = new DoubleMebdfid(new ImplicitDifferentialSystemIdeAdapter(new Example.Robertson(true, 1, 0, 0)));

@@ -10,9 +10,11 @@ class IvpsDassldTest {
 
   /**
    * y1' = -y1, y2' = y1 - y2 and y3' = y2 - y3 (ODE) or 0 = y2 - y3 (DAE with M = diag(1, 1, 0),
-   * IDE); y(0) = (1, 0, 0) with y'(0) left to the solver.
+   * IDE); y(0) = (1, 0, 0) with y'(0) left to the solver. The residual fails after time stop.
    */
   static class Chain extends AbstractIvpsDifferentialAlgebraicEquation {
+    double stop = Double.MAX_VALUE;
+
     Chain(String type, boolean numjac, int band, int index) {
       this.type = type;
       this.numberOfEquation = 3;
@@ -33,6 +35,9 @@ class IvpsDassldTest {
       f[0] = -y[0] - (ide ? yp[0] : 0);
       f[1] = y[0] - y[1] - (ide ? yp[1] : 0);
       f[2] = y[1] - y[2];
+      if (t > stop) {
+        ierr[0] = -2;
+      }
     }
 
     public void jeval(int ld, int n, double x, double[] y, double[] yp, double[][] dfy, int[] ierr, double[] rpar, int[] ipar) {
@@ -86,14 +91,19 @@ class IvpsDassldTest {
       double[] full = run(new Chain("ODE", numjac, 3, 0), 1e-8);
       assertArrayEquals(full, run(new Chain("ODE", numjac, 1, 0), 1e-8), 1e-12);
       assertArrayEquals(full, run(new Chain("ODE", numjac, 3, 0), 1e-8, 1e-8, 1e-8), 0);
+      // a full mass with a banded Jacobian
+      assertArrayEquals(run(new Chain("DAE", numjac, 3, 1), 1e-8), run(new Chain("DAE", numjac, 1, 1), 1e-8), 1e-12);
     }
   }
 
   @Test
-  void rejectsIndexTwoAndUnknownType() {
+  void rejectsIndexTwoAndUnknownTypeAndStopsAtAFailedInterval() {
     assertEquals("DASSLD: ERROR: DASSL can not solve higher index problems",
         assertThrows(RuntimeException.class, () -> run(new Chain("DAE", true, 3, 2), 1e-6)).getMessage());
     assertEquals("DASSLD: ERROR: unknown Test Set problem type PDE",
         assertThrows(RuntimeException.class, () -> run(new Chain("PDE", true, 3, 0), 1e-6)).getMessage());
+    Chain chain = new Chain("ODE", false, 3, 0);
+    chain.stop = 0.5;
+    assertEquals("DASSLD: ERROR: DASSL returned IDID = -11", assertThrows(RuntimeException.class, () -> run(chain, 1e-6)).getMessage());
   }
 }
