@@ -411,11 +411,7 @@ public class DoubleDassld extends AbstractDoubleDaejDifferentialAlgebraicEquatio
 			// A full mass puts DASSL in full mode, so the banded Jacobian is spread into full pd.
 			final double[][] dfdy = new double[mljac + mujac + 1][neqn];
 			this.problem.jeval(mljac + mujac + 1, neqn, t, Y, Yprime, new DoubleMatrix(dfdy), ierr, Rpar, ipar);
-			for (int j = 0; j < neqn; j++) {
-				for (int i = Math.max(0, j - mujac); i <= Math.min(neqn - 1, j + mljac); i++) {
-					pd[j * this.ldjac + i] = dfdy[i - j + mujac][j];
-				}
-			}
+			IvpsArrayUtil.setValueInArray(pd, 0, IvpsArrayUtil.createFullArray(dfdy, mljac, mujac));
 		} else {
 			final double[][] dfdy = IvpsArrayUtil.createTwoArray(pd, 0, this.ldjac);
 			final DoubleMatrix Dfdy = new DoubleMatrix(dfdy);

@@ -1,5 +1,6 @@
 package org.obvotec.daej.doublePrecision;
 
+import org.obvotec.daej.ivps.IvpsArrayUtil;
 import org.obvotec.nfc.matrix.DoubleMatrix;
 
 /**
@@ -176,6 +177,11 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
 
     }
 
+    // A full mass makes the iteration matrix full, so a banded Jacobian is then kept in full storage.
+    if (this.mlmas >= this.neqn) {
+      mbnd[0] = this.neqn;
+    }
+
     // mf is 21 or 22 for a full Jacobian and 23 or 24 for a banded one; numjac selects the even
     // code.
     if (numjac) {
@@ -303,10 +309,9 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
       double[] rpar, int[] ierr) {
     DoubleMatrix Y = new DoubleMatrix(y);
     DoubleMatrix DY = new DoubleMatrix(dy);
-    DoubleMatrix PD = new DoubleMatrix(pd);
     DoubleMatrix RPAR = new DoubleMatrix(rpar);
     ierr[0] = 0;
-    problem.jeval(this.ldjac, this.neqn, t, Y, DY, PD, ierr, RPAR, ipar);
+    jeval(t, Y, DY, pd, ierr, RPAR, ipar);
 
     if (ierr[0] != 0) {
       throw new RuntimeException("MEBDFID:   ERROR: MEBDFI can not handle JEVAL IERR");
@@ -314,7 +319,7 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
 
     // Subtracts (1/con) * M from the Jacobian, placing each band entry in the row layout used for
     // this storage mode (band entry (i, j) in row i - j + mujac, as jeval fills it).
-    if (this.mljac < n) {
+    if (this.mljac < n && this.mlmas < n) {
 
       for (int j = 1; j <= n; ++j) {
         for (int i = Math.max(1, this.mumas + 1 + 1 - j); i <= Math.min(this.mlmas + this.mumas + 1, this.mumas + 1
@@ -427,16 +432,15 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
                         double[] rpar, int[] ierr) {
     DoubleMatrix Y = new DoubleMatrix(y);
     DoubleMatrix DY = new DoubleMatrix(dy);
-    DoubleMatrix PD = new DoubleMatrix(pd);
     DoubleMatrix RPAR = new DoubleMatrix(rpar);
     ierr[0] = 0;
-    problem.jeval(this.ldjac, n, t, Y, DY, PD, ierr, RPAR, ipar);
+    jeval(t, Y, DY, pd, ierr, RPAR, ipar);
 
     if (ierr[0] != 0) {
       throw new RuntimeException("MEBDFI: ERROR:   MEBDFI can not handle JEVAL IERR");
     }
 
-    if (this.mljac < n) {
+    if (this.mljac < n && this.mlmas < n) {
 
       for (int j = 1; j <= n; ++j) {
         for (int i = Math.max(1, this.mumas + 1 + 1 - j); i <= Math.min(this.mlmas + this.mumas + 1, this.mumas + 1
@@ -467,6 +471,19 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
 
     }
 
+  }
+
+  /**
+   * Calls jeval into pd; a banded Jacobian beside a full mass is spread into the full pd.
+   */
+  private void jeval(double t, DoubleMatrix Y, DoubleMatrix DY, double[][] pd, int[] ierr, DoubleMatrix RPAR, int[] ipar) {
+    if (this.mljac < this.neqn && this.mlmas >= this.neqn) {
+      double[][] band = new double[this.mljac + this.mujac + 1][this.neqn];
+      problem.jeval(band.length, this.neqn, t, Y, DY, new DoubleMatrix(band), ierr, RPAR, ipar);
+      IvpsArrayUtil.setTwoArray(IvpsArrayUtil.createFullArray(band, this.mljac, this.mujac), pd, 1);
+    } else {
+      problem.jeval(this.ldjac, this.neqn, t, Y, DY, new DoubleMatrix(pd), ierr, RPAR, ipar);
+    }
   }
 
   /**

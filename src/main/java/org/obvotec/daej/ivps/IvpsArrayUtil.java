@@ -204,6 +204,30 @@ public class IvpsArrayUtil {
   }
 
   /**
+   * 帯行列（列 j の行 i - j + mu に要素 (i, j)）を n x n の行列に展開して返す。
+   * 
+   * @param band 帯行列
+   * @param ml 下側の帯幅
+   * @param mu 上側の帯幅
+   * 
+   * @return 2次元の配列
+   */
+  public static double[][] createFullArray(double[][] band, int ml, int mu) {
+
+    final int n = band[0].length;
+    double[][] ans = new double[n][n];
+
+    for (int column = 0; column < n; column++) {
+
+      for (int row = Math.max(0, column - mu); row <= Math.min(n - 1, column + ml); row++) {
+
+        ans[row][column] = band[row - column + mu][column];
+      }
+    }
+    return ans;
+  }
+
+  /**
    * 2次元の配列を任意の次元から別の配列に移して返す。
    * 
    * @param source 任意のインデックスまでの2次元の配列

@@ -440,11 +440,7 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
       // A full mass puts DASSL in full mode, so the banded Jacobian is spread into the full PD.
       double[][] dfdy = new double[mljac + mujac + 1][neqn];
       problem.jeval(mljac + mujac + 1, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
-      for (int j = 0; j < neqn; j++) {
-        for (int i = Math.max(0, j - mujac); i <= Math.min(neqn - 1, j + mljac); i++) {
-          PD[j * this.ldjac + i] = dfdy[i - j + mujac][j];
-        }
-      }
+      IvpsArrayUtil.setValueInArray(PD, 0, IvpsArrayUtil.createFullArray(dfdy, mljac, mujac));
     } else {
       {
         double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, 0, this.ldjac);

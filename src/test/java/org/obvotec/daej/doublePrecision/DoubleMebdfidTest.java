@@ -141,8 +141,11 @@ class DoubleMebdfidTest {
   }
 
   @Test
-  void daeWithAFullMassOfMoreThan20Equations() {
+  void daeWithAFullMassOfMoreThan20EquationsOrBesideABandedJacobian() {
     DoubleRadau5dTest.Decay.assertDecayed(new DoubleMebdfid(new DoubleRadau5dTest.Decay("DAE", 21)), 21);
+    DoubleMebdfid d = new DoubleMebdfid(new DoubleDassldTest.Chain("DAE", false, 1));
+    d.solve(new DoubleMatrix(new double[][] {{0, 1}}));
+    assertEquals(Math.exp(-1), d.getSolution().getDoubleElement(4, 2), 1e-5);
   }
 
   @Test
