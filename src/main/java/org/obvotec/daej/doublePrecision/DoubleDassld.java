@@ -201,15 +201,14 @@ public class DoubleDassld extends AbstractDoubleDaejDifferentialAlgebraicEquatio
 			realWork.tstop[0] = t[i + 1];
 
 			int[] idid;
+			// tt carries the time in and out over the interval; the caller's time points stay as given.
+			double[] tt = new double[1];
+			tt[0] = t[i];
 			// IDID = 1 means one intermediate step was taken; any other value ends this interval.
 			while (true) {
 				idid = new int[1];
-				double[] tt = new double[1];
-				tt[0] = t[i];
-				// tt carries the time in and out, and t[i] is overwritten with the time reached.
 				ddassl.ddassl(this, neqn, tt, y, yprime, t[i + 1], info, this.rtol, this.atol, idid, realWork,
 						lrw, this.information, liw, rpar, ipar, this);
-				t[i] = tt[0];
 
 				if (idid[0] != 1) {
 					break;

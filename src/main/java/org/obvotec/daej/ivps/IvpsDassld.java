@@ -209,15 +209,14 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
     for (int i = 0; i <= ndisc; i++) {
       realWork.tstop[0] = t[i + 1];
       int[] idid;
+      // tt carries the current time in and out, so the next call in this interval resumes from the
+      // reached time while t keeps the caller's time points.
+      double[] tt = new double[1];
+      tt[0] = t[i];
       while (true) {
         /* idid can be set by ddassl method */
         idid = new int[1];
-        double[] tt = new double[1];
-        // tt carries the current time in and out. It is written back into t[i], so the next call
-        // in this interval resumes from the reached time.
-        tt[0] = t[i];
         ddassl.ddassl(this, neqn, tt, y, yprime, t[i + 1], info, this.rtol, this.atol, idid, realWork, lrw, information, liw, rpar, ipar, this);
-        t[i] = tt[0];
         // idid == 1 means one step was taken short of tout. Setting info[0] marks the next call as
         // a continuation; any other idid ends the loop.
         if (idid[0] == 1) {

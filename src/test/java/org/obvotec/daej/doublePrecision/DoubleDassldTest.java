@@ -94,6 +94,16 @@ class DoubleDassldTest {
   }
 
   @Test
+  void aSecondSolveOverTheSameTimePointsGivesTheSameResult() {
+    DoubleMatrix span = new DoubleMatrix(new double[] {0, 1});
+    DoubleDassld driver = new DoubleDassld(new Chain("ODE", false, 3));
+    driver.solve(span);
+    double first = driver.getSolution().getDoubleElement(4, 2);
+    driver.solve(span);
+    assertEquals(first, driver.getSolution().getDoubleElement(4, 2));
+  }
+
+  @Test
   void aFailedIntervalStopsTheSolve() {
     Chain chain = new Chain("ODE", false, 3);
     chain.stop = 0.5;

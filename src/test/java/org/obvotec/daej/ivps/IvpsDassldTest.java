@@ -67,7 +67,9 @@ class IvpsDassldTest {
       driver.setAbsoluteTolerance(tol[0]);
       driver.setRelativeTolerance(tol[0]);
     }
-    driver.solve(new double[] {0, 1});
+    double[] span = {0, 1};
+    driver.solve(span);
+    assertArrayEquals(new double[] {0, 1}, span, 0, "time points kept");
     double[][] ty = driver.getSolution();
     return new double[] {ty[1][1], ty[2][1], ty[3][1]};
   }
