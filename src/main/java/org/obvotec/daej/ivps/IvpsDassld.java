@@ -55,7 +55,7 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
 
     int neqn = this.problem.getNumberOfEquation();
 
-    java.lang.String type = this.problem.getType();
+    String type = this.problem.getType();
     this.problem.getProblm();
     boolean numjac = this.problem.isNumjac();
     int[] ind = this.problem.getInd();
@@ -133,7 +133,7 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
       throw new RuntimeException("DASSLD: ERROR: unknown Test Set problem type " + type);
     }
 
-    if (numjac == false) {
+    if (!numjac) {
       info[4] = 1;
     }
     // Banded mode is chosen only when both the Jacobian and the mass matrix are banded, because PD
@@ -176,7 +176,7 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
     }
 
     // consistency of initial values yprime(i)
-    if (consis[0] != true) {
+    if (!consis[0]) {
       // Asks DASSL to compute a consistent initial yprime before the first step.
       info[10] = 1;
     }

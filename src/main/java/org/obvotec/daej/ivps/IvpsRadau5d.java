@@ -43,7 +43,7 @@ public class IvpsRadau5d extends AbstractIvpsDifferentialAlgebraicEquationSolver
 
     int neqn = this.problem.getNumberOfEquation();
 
-    java.lang.String type = this.problem.getType();
+    String type = this.problem.getType();
     boolean numjac = this.problem.isNumjac();
     int[] ind = this.problem.getInd();
     int[] mljac = new int[1], mujac = new int[1];
@@ -109,7 +109,7 @@ public class IvpsRadau5d extends AbstractIvpsDifferentialAlgebraicEquationSolver
     }
 
     int ijac;
-    if (numjac == true) {
+    if (numjac) {
       ijac = 0;
     } else {
       ijac = 1;
