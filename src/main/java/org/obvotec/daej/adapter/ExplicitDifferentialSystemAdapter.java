@@ -24,7 +24,7 @@ public class ExplicitDifferentialSystemAdapter extends DifferentialSystemAdapter
         this.mumas = this.numberOfEquation;
 
         // Use a numerical Jacobian only when the system cannot supply one.
-        this.numjac = !((ExplicitDifferentialSystem)system).hasJacobianMatrix();
+        this.numjac = !system.hasJacobianMatrix();
         this.mljac = this.numberOfEquation;
         this.mujac = this.numberOfEquation;
     }

@@ -43,7 +43,6 @@ public class SolutionExporter {
       EquationSolver.setTrial(false);
       system.inputOutputEquation(t, x);
       EquationSolver.setTrial(true);
-      return;
     } catch (SolverStopException e) {
       throw new RuntimeException(e);
     }

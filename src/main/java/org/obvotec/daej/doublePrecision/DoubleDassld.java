@@ -39,7 +39,6 @@ public class DoubleDassld extends AbstractDoubleDaejDifferentialAlgebraicEquatio
 
 		final int neqn = this.problem.getNumberOfEquation();
 		final String type = this.problem.getType();
-		this.problem.getProblm();
 		final boolean numjac = this.problem.isNumjac();
 		final int[] ind = this.problem.getInd();
 		final int mljac = this.problem.getMljac();

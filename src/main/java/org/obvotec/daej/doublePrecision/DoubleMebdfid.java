@@ -216,8 +216,7 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
     // Column 1 of ty holds t in row 1 and y in rows 2 onward; column i + 2 holds the end of
     // interval i.
     ty.setElement(1, 1, t[0]);
-    int yLength = y.length;
-    for (int i = 0; i < yLength; i++) {
+    for (int i = 0; i < y.length; i++) {
       ty.setElement(i + 2, 1, y[i]);
     }
 
@@ -247,7 +246,7 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
         double tout = t[i + 1];
 
         long elapsedTime = System.nanoTime();
-        double seconds = (double)(elapsedTime - startTime) * 1.0e-9;
+        double seconds = (elapsedTime - startTime) * 1.0e-9;
         // The limit applies to the total time since startTime, across all intervals.
         if(seconds > 60.0) {
           throw new RuntimeException("Computation time was more than 1 minute.");          
@@ -294,7 +293,7 @@ public class DoubleMebdfid extends AbstractDoubleDaejDifferentialAlgebraicEquati
       }
     }
     long stopTime = System.nanoTime();
-    cpuTime = (double)(stopTime - startTime) * 1e-9;
+    cpuTime = (stopTime - startTime) * 1e-9;
   }
 
   void residide(int n, double t, double[] y, double[] g, double[] dy, int[] ipar, double[] rpar, int[] ierr) {

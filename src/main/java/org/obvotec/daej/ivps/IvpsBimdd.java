@@ -172,7 +172,7 @@ public class IvpsBimdd extends AbstractIvpsDifferentialAlgebraicEquationSolver {
       icount[j] = 0;
     }
 
-    IvpsBimd Bimd = new IvpsBimd();
+    IvpsBimd bimd = new IvpsBimd();
 
     // Integrates ndisc+1 segments, from t[i] to t[i+1], so t needs ndisc+2 entries; h restarts at
     // h0, while work and iwork carry over between segments.
@@ -182,7 +182,7 @@ public class IvpsBimdd extends AbstractIvpsDifferentialAlgebraicEquationSolver {
       double[] tt = {t[i]}; 
       final int[] idid = new int[1];
 
-      Bimd.bimd(neqn, this, tt, t[i + 1], y, h, this.rtol, this.atol, itol, this, ijac, mljac, mujac, this, imas, mlmas,
+      bimd.bimd(neqn, this, tt, t[i + 1], y, h, this.rtol, this.atol, itol, this, ijac, mljac, mujac, this, imas, mlmas,
           mumas, this, iout, work, lwork, iwork, liwork, rpar, ipar, idid);
 
       // Here 0 means success, unlike the RADAU5 driver, which requires 1.
@@ -212,7 +212,6 @@ public class IvpsBimdd extends AbstractIvpsDifferentialAlgebraicEquationSolver {
   /* BIMD Output Function Handler */
   void solout(final int m, final int k, final int ord, final double t0, final double[] t, final double[][] y,
       final double[][] v, final double[][] f, final double[] rpar, final int[] ipar, final int[] irtrn) {
-    final int nindsol = ipar[0];
     // Records nothing and always returns 0 in irtrn.
     irtrn[0] = 0;
   }

@@ -56,7 +56,6 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
     int neqn = this.problem.getNumberOfEquation();
 
     String type = this.problem.getType();
-    this.problem.getProblm();
     boolean numjac = this.problem.isNumjac();
     int[] ind = this.problem.getInd();
     int mljac = this.problem.getMljac();
