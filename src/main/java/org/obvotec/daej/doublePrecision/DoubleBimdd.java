@@ -64,7 +64,7 @@ public class DoubleBimdd extends AbstractDoubleDaejDifferentialAlgebraicEquation
     int imas, itol, i, j, ijac;
     boolean[] consis = new boolean[1];
     reporter.chkdat(this.driver, this.solver, this.problem.getPidate(), this.problem.getPidate());
-    // Step 0 Decide the type of equation
+    // Decide the type of equation
     if ( type.equals("IDE")) {
       throw new RuntimeException("BiMDd: ERROR: BiMD can not solve IDEs");
     } else if ( type.equals("ODE")) {
@@ -95,13 +95,13 @@ public class DoubleBimdd extends AbstractDoubleDaejDifferentialAlgebraicEquation
       throw new RuntimeException("BiMDd: ERROR: unknown Test Set problem type"+type);
     }
 
-    // Step 1 Decide the parameters
+    // Decide the parameters
     if ( numjac)
       ijac = 0;
     else
       ijac = 1;
 
-    // Step 2 Decide the initial values
+    // Decide the initial values
 
     problem.init(neqn, time[0], Y, Dy, consis);
 
@@ -111,7 +111,7 @@ public class DoubleBimdd extends AbstractDoubleDaejDifferentialAlgebraicEquation
       this.ty.setElement(i + 2, 1, y[i]);
     }
 
-    // Step 3 Set the tolerance
+    // Set the tolerance
     boolean[] tolflag = new boolean[1];
     // The problem may change the flag, so it is read back after setTolerances.
     tolflag[0] = this.tolvec;
@@ -132,7 +132,7 @@ public class DoubleBimdd extends AbstractDoubleDaejDifferentialAlgebraicEquation
       itol = 0;
     }
 
-    // Step 4, Set the solout function
+    // Set the solout function
     iout = 1;
 
     //OPTIONS FOR RUNNING BIMD

@@ -292,16 +292,15 @@ public class IvpsArrayUtil {
   /**
    * 2次元の配列の任意の列に1次元の配列を移す。
    * 
-   * @param source 2次元の配列
-   * @param destination 1次元の配列
+   * @param destination 2次元の配列
+   * @param source 1次元の配列
    * @param n 移す列の情報
    */
-  public static void setColumn(double[][] source, double[] destination, int n) {
+  public static void setColumn(double[][] destination, double[] source, int n) {
 
-    // Writes into the first parameter; it needs at least destination.length rows.
-    for (int i = 0; i < destination.length; i++) {
+    for (int i = 0; i < source.length; i++) {
 
-      source[i][n] = destination[i];
+      destination[i][n] = source[i];
     }
   }
 
@@ -327,14 +326,14 @@ public class IvpsArrayUtil {
   /**
    * 2次元の配列の任意の列に1次元の配列を移す。
    * 
-   * @param source 2次元の配列
-   * @param destination 1次元の配列
+   * @param destination 2次元の配列
+   * @param source 1次元の配列
    */
-  public static void setColumn(double[][] source, double[] destination) {
+  public static void setColumn(double[][] destination, double[] source) {
 
-    for (int i = 0; i < destination.length; i++) {
+    for (int i = 0; i < source.length; i++) {
 
-      source[i][0] = destination[i];
+      destination[i][0] = source[i];
     }
   }
 

@@ -332,17 +332,13 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
     ierr[0] = 0;
 
     if (mljac < neqn) {
-      {
-        double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, mljac, this.ldjac);
-        problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
-        IvpsArrayUtil.setValueInArray(PD, mljac, dfdy);
-      }
+      double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, mljac, this.ldjac);
+      problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
+      IvpsArrayUtil.setValueInArray(PD, mljac, dfdy);
     } else {
-      {
-        double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, 0, this.ldjac);
-        problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
-        IvpsArrayUtil.setValueInArray(PD, 0, dfdy);
-      }
+      double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, 0, this.ldjac);
+      problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
+      IvpsArrayUtil.setValueInArray(PD, 0, dfdy);
     }
 
     if (ierr[0] != 0) {
@@ -429,22 +425,18 @@ public class IvpsDassld extends AbstractIvpsDifferentialAlgebraicEquationSolver 
     ierr[0] = 0;
 
     if (mljac < neqn && mlmas < neqn) {
-      {
-        double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, mljac, this.ldjac);
-        problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
-        IvpsArrayUtil.setValueInArray(PD, mljac, dfdy);
-      }
+      double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, mljac, this.ldjac);
+      problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
+      IvpsArrayUtil.setValueInArray(PD, mljac, dfdy);
     } else if (mljac < neqn) {
       // A full mass puts DASSL in full mode, so the banded Jacobian is spread into the full PD.
       double[][] dfdy = new double[mljac + mujac + 1][neqn];
       problem.jeval(mljac + mujac + 1, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
       IvpsArrayUtil.setValueInArray(PD, 0, IvpsArrayUtil.createFullArray(dfdy, mljac, mujac));
     } else {
-      {
-        double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, 0, this.ldjac);
-        problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
-        IvpsArrayUtil.setValueInArray(PD, 0, dfdy);
-      }
+      double[][] dfdy = IvpsArrayUtil.createTwoArray(PD, 0, this.ldjac);
+      problem.jeval(this.ldjac, neqn, T, Y, YPRIME, dfdy, ierr, RPAR, IPAR);
+      IvpsArrayUtil.setValueInArray(PD, 0, dfdy);
     }
 
     if (ierr[0] != 0) {
