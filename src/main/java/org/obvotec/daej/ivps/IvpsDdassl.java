@@ -266,20 +266,18 @@ public class IvpsDdassl {
     int mu = w.mu[0];
     boolean band = info[5] == 1;
     int ld = band ? 2 * ml + mu + 1 : neq;
-    double[][] a = new double[ld][neq];
-    r.wm = a;
+    double[][] a;
     double tn = r.tn[0];
     double h = r.h[0];
     if (info[4] == 1) {
       int off = band ? ml : 0;
       double[] pd = new double[ld * neq + off];
       jac(tn, y, yp, pd, cj, rpar, ipar);
-      for (int j = 0; j < neq; j++) {
-        for (int i = 0; i < ld; i++) {
-          a[i][j] = pd[j * ld + i];
-        }
-      }
+      a = IvpsArrayUtil.createTwoArray(pd, 0, ld);
+      r.wm = a;
     } else {
+      a = new double[ld][neq];
+      r.wm = a;
       double[] e = r.e;
       double[] y0 = y.clone();
       double[] yp0 = yp.clone();
