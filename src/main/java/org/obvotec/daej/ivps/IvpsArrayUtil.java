@@ -228,6 +228,22 @@ public class IvpsArrayUtil {
   }
 
   /**
+   * 帯行列（列 j の行 i - j + mu に要素 (i, j)）の要素 (i, j) を返す。帯の外は 0。
+   * 
+   * @param band 帯行列
+   * @param mu 上側の帯幅
+   * @param i 行
+   * @param j 列
+   * 
+   * @return 要素 (i, j)
+   */
+  public static double getBandElement(double[][] band, int mu, int i, int j) {
+
+    final int row = i - j + mu;
+    return row >= 0 && row < band.length ? band[row][j] : 0.0;
+  }
+
+  /**
    * 2次元の配列を任意の次元から別の配列に移して返す。
    * 
    * @param source 任意のインデックスまでの2次元の配列

@@ -826,16 +826,14 @@ public class IvpsBimd {
   }
 
   private double jv(int i, int j) {
-    final int r = bj ? i - j + mujac : i;
-    return r >= 0 && r < dfy.length ? dfy[r][j] : 0;
+    return bj ? IvpsArrayUtil.getBandElement(dfy, mujac, i, j) : dfy[i][j];
   }
 
   private double ms(int i, int j) {
     if (imas == 0 || mlmas >= m) {
       return imas == 0 ? i == j ? 1 : 0 : am[i][j];
     }
-    final int r = i - j + mumas;
-    return r >= 0 && r <= mlmas + mumas ? am[r][j] : 0;
+    return IvpsArrayUtil.getBandElement(am, mumas, i, j);
   }
 
   /** o = M x. */

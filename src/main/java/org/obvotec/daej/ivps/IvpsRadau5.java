@@ -323,8 +323,7 @@ public class IvpsRadau5 {
     if (this.imas == 0) {
       return i == j ? 1.0 : 0.0;
     }
-    final int r = i - j + this.mumas;
-    return !this.bandM ? this.fmas[i][j] : r >= 0 && r <= this.mlmas + this.mumas ? this.fmas[r][j] : 0.0;
+    return !this.bandM ? this.fmas[i][j] : IvpsArrayUtil.getBandElement(this.fmas, this.mumas, i, j);
   }
 
   // (M v)_i
